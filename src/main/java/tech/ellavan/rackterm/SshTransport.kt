@@ -150,9 +150,12 @@ class SshTransport(
                 if (n > 0) listener.onData(buf.copyOf(n))
             }
             if (!closedByUs) {
+                // EOF can come before JSch has marked the channel closed: wait briefly for it.
+                var waits = 0
+                while (!ch.isClosed && waits++ < 40) Thread.sleep(50)
                 // exitStatus stays -1 until the server reports one, so a real exit status
                 // separates a shell exit from a dropped link.
-                val exit = ch.isClosed && ch.exitStatus >= 0
+                val exit = ch.exitStatus >= 0
                 listener.onClosed(
                     if (exit) "Shell exited (status ${ch.exitStatus})" else "Connection lost", !exit,
                 )
@@ -220,7 +223,7 @@ class SshTransport(
          * Nothing is listed from here. Pins live only in HostKeyStore.
          */
         override fun getHostKey(): Array<HostKey> = arrayOf()
-        override fun getHostKey(host: String, type: String): Array<HostKey> = arrayOf()
+        override fun getHostKey(host: String?, type: String?): Array<HostKey> = arrayOf()
         override fun add(hostkey: HostKey, ui: UserInfo) { /* TOFU handles persistence */ }
         override fun remove(host: String, type: String) {}
         override fun remove(host: String, type: String, key: ByteArray) {}

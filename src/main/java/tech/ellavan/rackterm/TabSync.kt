@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class TabSync(private val http: OkHttpClient, private val p: Profile) {
 
-    private val api = p.baseUrl() + Profile.normPath(p.syncApi).trimEnd(*charArrayOf())
+    private val api = p.baseUrl() + Profile.normPath(p.syncApi).trimEnd('/')
     private val json = "application/json".toMediaType()
 
     class AuthError : IOException("Login rejected by the tab API")
@@ -50,13 +50,13 @@ class TabSync(private val http: OkHttpClient, private val p: Profile) {
 
     /** POST /tabs/close {id} — close a tab. */
     fun close(id: String): List<TabSpec> {
-        val j = JSONObject().put("", id).toString()
+        val j = JSONObject().put("id", id).toString()
         return parse(call(req("/tabs/close").post(j.toRequestBody(json)).build()))
     }
 
     companion object {
         fun tab(t: JSONObject): TabSpec = TabSpec(
-            id = t.optString(""),
+            id = t.optString("id"),
             title = t.optString("title").ifBlank { t.optString("name") },
             remote = t.optString("session"),
             host = t.optString("host", ""),

@@ -26,14 +26,14 @@ object TtydProtocol {
 
     /** The normalized terminal path with a trailing '/'. */
     fun basePath(termPath: String) =
-        Profile.normPath(termPath).trimEnd(*charArrayOf()) + "/"
+        Profile.normPath(termPath).trimEnd('/') + "/"
 
-    /** The host (scheme stripped) plus the base path and, if [arg] is
-     *  non-empty, the URL-encoded `?arg=` client argument. */
+    /** The host (scheme stripped) plus the base path, ttyd's WebSocket path `ws` and, if
+     *  [arg] is non-empty, the URL-encoded `?arg=` client argument. */
     fun wsUrl(baseUrl: String, termPath: String, arg: String): String {
         val host = baseUrl.replaceFirst("https://", "").replaceFirst("http://", "")
         val query = if (arg.isNotEmpty()) "?arg=" + URLEncoder.encode(arg, "UTF-8") else ""
-        return host + basePath(termPath) + "" + query
+        return host + basePath(termPath) + "ws" + query
     }
 
     /** baseUrl + base path + "token" — answers the WS's auth token. */
