@@ -55,8 +55,8 @@ class TermView(
         val ready = size != null
         size = cols to rows
         if (ready) { transport?.resize(cols, rows); return }
-        show(held.toByteArray()); held.reset()
         applySettings()
+        show(held.toByteArray()); held.reset()
         connect()
     }
 
@@ -83,10 +83,10 @@ class TermView(
 
     /** Typed text: with predictive echo, printable characters show at once. */
     fun type(s: String) {
+        send(s)
         if (act.store.predictive && s.all { it in ' '..'~' }) {
             predicted.append(s); show(s.toByteArray())
         }
-        send(s)
     }
 
     fun screenText(n: Int, cb: (String) -> Unit) {

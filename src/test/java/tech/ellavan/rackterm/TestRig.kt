@@ -73,9 +73,9 @@ fun answerDialog(button: Int = DialogInterface.BUTTON_POSITIVE) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** The first view under [root] showing [text]. */
+/** The first view under this one showing [text] or hinting it. */
 fun View.find(text: String): View? = when {
-    this is TextView && this.text.toString() == text -> this
+    this is TextView && (this.text.toString() == text || hint?.toString() == text) -> this
     this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
     else -> null
 }
