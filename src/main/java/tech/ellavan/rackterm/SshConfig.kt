@@ -4,10 +4,9 @@ import com.jcraft.jsch.JSch
 
 /** JSch-wide settings for every connect. */
 object SshConfig {
-    @Volatile private var done = false
-
     fun apply() {
-        if (done) return
-        done = true
+        // One failed try ends the login: the saved secrets don't change between tries, and OpenSSH
+        // would otherwise end with "Too many authentication failures", which is retried.
+        JSch.setConfig("MaxAuthTries", "1")
     }
 }

@@ -60,7 +60,7 @@ class SshTransport(
                         listener.onClosed("Login rejected — check username, password or key", false)
                     m.contains("reject HostKey", true) || m.contains("HostKey has been changed", true) ->
                         listener.onClosed("Host key not trusted — connection refused", false)
-                    m.contains("invalid privatekey", true) ->
+                    m.contains("invalid privatekey", true) || m.contains("passphrase", true) ->
                         listener.onClosed("That private key could not be read (wrong format or passphrase)", false)
                     else -> listener.onClosed("SSH: ${m.ifBlank { e.javaClass.simpleName }}", true)
                 }
@@ -102,8 +102,9 @@ class SshTransport(
         // dead.
         s.serverAliveInterval = 15000
         s.serverAliveCountMax = 4
-        s.connect(20_000)
+        // Set before connect, so that close() can disconnect a connect in progress.
         session = s
+        s.connect(20_000)
 
         val ch: Channel
         val inStream: InputStream
@@ -130,6 +131,7 @@ class SshTransport(
         out = ch.outputStream
         ch.connect(15_000)
         channel = ch
+        if (closedByUs) { s.disconnect(); return }
 
         listener.onConnected()
 

@@ -39,6 +39,8 @@ class SshTransportTest {
     }
 
     @Test fun aWrongPasswordIsRejectedWithoutRetry() {
+        // as OpenSSH does, the server ends the connection after a few failed tries
+        org.apache.sshd.core.CoreModuleProperties.MAX_AUTH_REQUESTS.set(ssh.server, 3)
         SshTransport(ssh.profile("nope"), "", store, { _, _, _ -> true }, listener).connect(80, 24)
         assertEquals("Login rejected — check username, password or key false", next())
     }
