@@ -48,9 +48,11 @@ class TtydTransport(
         call = http.newCall(request(TtydProtocol.tokenUrl(base, path)).build()).apply {
             enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) = closed("ttyd: ${e.message}", true)
-                override fun onResponse(call: Call, response: Response) = response.use {
-                    if (!it.isSuccessful) return httpFailure(it.code)
-                    val token = runCatching { JSONObject(it.body!!.string()).optString("token") }.getOrDefault("")
+                override fun onResponse(call: Call, response: Response) {
+                    val token = response.use {
+                        if (!it.isSuccessful) return httpFailure(it.code)
+                        runCatching { JSONObject(it.body!!.string()).optString("token") }.getOrDefault("")
+                    }
                     val scheme = if (base.startsWith("https://")) "wss://" else "ws://"
                     val req = request(scheme + TtydProtocol.wsUrl(base, path, arg))
                         .header("Sec-WebSocket-Protocol", "tty").build()
