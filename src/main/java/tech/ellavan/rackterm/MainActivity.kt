@@ -1,9 +1,11 @@
 package tech.ellavan.rackterm
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Typeface
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -84,6 +86,9 @@ class MainActivity : AppCompatActivity(), HostKeyPrompt {
         input.setOnKeyListener { _, code, ev -> ev.action == KeyEvent.ACTION_DOWN && keyFor(code)?.let { sendKey(it) } != null }
         input.setOnEditorActionListener { _, _, _ -> sendKey(K.ENTER); true }
         showTabs()
+        // The keep-alive notification needs this permission from Android 13 on.
+        if (Build.VERSION.SDK_INT >= 33 && store.keepAlive)
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
     }
 
     override fun onStart() {
