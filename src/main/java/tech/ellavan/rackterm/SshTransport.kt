@@ -31,9 +31,9 @@ class SshTransport(
 
     /**
      * One thread runs connect, writes and resizes in order, so input queued while connecting runs
-     * only after open() has set out.
+     * only after open() has set out. close() shuts it down, so a reconnect starts a new one.
      */
-    private val io = Executors.newSingleThreadExecutor()
+    private var io = Executors.newSingleThreadExecutor()
     private var session: Session? = null
     private var channel: Channel? = null
     private var out: OutputStream? = null
@@ -46,6 +46,7 @@ class SshTransport(
     override fun connect(cols: Int, rows: Int) {
         // Reset so that a reconnect reports its failures again after an earlier close().
         closedByUs = false
+        if (io.isShutdown) io = Executors.newSingleThreadExecutor()
         io.execute {
             try {
                 open(cols, rows)
@@ -151,7 +152,8 @@ class SshTransport(
                 if (n < 0) break
                 if (n > 0) listener.onData(buf.copyOf(n))
             }
-            if (!closedByUs) {
+            // After close(), or once a reconnect has replaced this channel, the end is not reported.
+            if (!closedByUs && channel === ch) {
                 // EOF can come before JSch has marked the channel closed: wait briefly for it.
                 var waits = 0
                 while (!ch.isClosed && waits++ < 40) Thread.sleep(50)

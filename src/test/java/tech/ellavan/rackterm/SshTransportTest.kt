@@ -1,5 +1,6 @@
 package tech.ellavan.rackterm
 
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -25,10 +26,12 @@ class SshTransportTest {
     private fun next() = ends.poll(20, TimeUnit.SECONDS)
 
     @Test fun aShellExitEndsTheTabWithItsStatus() {
+        // one transport connects again after close(), and a close while connected reports nothing
+        val t = SshTransport(ssh.profile(), "", store, { _, _, _ -> true }, listener)
         repeat(3) {
-            val t = SshTransport(ssh.profile(), "", store, { _, _, _ -> true }, listener)
             t.connect(80, 24)
             assertEquals("connected", next())
+            if (it == 0) { t.close(); t.connect(80, 24); assertEquals("connected", next()) }
             t.write("exit\r".toByteArray())
             assertEquals("Shell exited (status 3) false", next())
             t.close()
@@ -36,6 +39,16 @@ class SshTransportTest {
         assertEquals(SshFingerprint.of(ssh.server.keyPairProvider.loadKeys(null).first().public.let {
             org.apache.sshd.common.config.keys.PublicKeyEntry.toString(it).split(' ')[1].let(java.util.Base64.getDecoder()::decode)
         }), pins.values.single())
+    }
+
+    @Test fun aTabClosedWhileItsHostKeyIsAskedLeavesNoConnection() {
+        val asked = CountDownLatch(1); val answered = CountDownLatch(1)
+        val t = SshTransport(ssh.profile(), "", store, { _, _, _ -> asked.countDown(); answered.await(); true }, listener)
+        t.connect(80, 24)
+        asked.await(20, TimeUnit.SECONDS)
+        t.close(); answered.countDown()
+        assertEquals(null, ends.poll(3, TimeUnit.SECONDS))
+        assertEquals(0, ssh.server.activeSessions.size)
     }
 
     @Test fun aWrongPasswordIsRejectedWithoutRetry() {
