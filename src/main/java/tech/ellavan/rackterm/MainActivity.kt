@@ -29,7 +29,7 @@ import androidx.core.content.ContextCompat
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import tech.ellavan.rackterm.KeyEncoder.K
 
 /** The main screen: the profile's tabs, the key bar, the compose bar and the menu sheet. */
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(), HostKeyPrompt {
     private fun makeView(p: Profile, spec: TabSpec): View =
         if (spec.kind == TabSpec.Kind.PAGE) WebView(this).apply {
             settings.javaScriptEnabled = true
-            webViewClient = ProfileWebViewClient(p, Ref.IntRef())
+            webViewClient = ProfileWebViewClient(p, AtomicInteger())
             loadUrl(p.baseUrl() + Profile.normPath(p.pagePath))
         } else TermView(this, spec) { listener ->
             if (p.kind == Profile.Kind.SSH)

@@ -5,7 +5,7 @@ import android.webkit.HttpAuthHandler
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * TLS errors are never accepted. HTTP Basic auth is answered from the stored credentials for
@@ -15,7 +15,7 @@ import kotlin.jvm.internal.Ref
  */
 class ProfileWebViewClient(
     private val profile: Profile,
-    private val tries: Ref.IntRef
+    private val tries: AtomicInteger
 ) : WebViewClient() {
     override fun onReceivedHttpAuthRequest(
         view: WebView,
@@ -26,7 +26,7 @@ class ProfileWebViewClient(
         val profileHost = profile.baseUrl().substringAfter("://").substringBefore(':')
         // The host check runs first, so a foreign host never uses up a try; the counter is shared
         // with the caller, and values 0 and 1 pass, so two attempts are allowed.
-        if (host.equals(profileHost, ignoreCase = true) && tries.element++ < 2) {
+        if (host.equals(profileHost, ignoreCase = true) && tries.getAndIncrement() < 2) {
             handler.proceed(profile.user, profile.password)
         } else {
             handler.cancel()
