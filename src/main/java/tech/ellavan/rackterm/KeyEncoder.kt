@@ -33,7 +33,7 @@ object KeyEncoder {
             // Plain Backspace sends DEL (0x7f) and Ctrl+Backspace sends BS (0x08), so the two can
             // be bound apart.
             K.BACKSPACE -> if (ctrl) "\u0008" else "\u007f"
-            K.ESCAPE -> "\u001b"
+            K.ESCAPE -> ESC
             K.UP -> csiLetter(modded, mod, appCursor, 'A')
             K.DOWN -> csiLetter(modded, mod, appCursor, 'B')
             K.RIGHT -> csiLetter(modded, mod, appCursor, 'C')
@@ -62,7 +62,7 @@ object KeyEncoder {
         val special = k == K.ENTER || k == K.TAB || k == K.BACKSPACE || k == K.ESCAPE
         // Only these four keys take Alt as an ESC prefix; every other key carries Alt inside the
         // modifier parameter.
-        return if (alt && special) "\u001b" + seq else seq
+        return if (alt && special) ESC + seq else seq
     }
 
     /** Normalizes line endings to CR; Ctrl maps the first char through ctrlChar, Alt adds an ESC prefix. */
@@ -72,7 +72,7 @@ object KeyEncoder {
         if (!ctrl && !alt) return norm
         val first = norm[0]
         val mapped = if (ctrl) ctrlChar(first)?.toString() ?: first.toString() else first.toString()
-        return (if (alt) "\u001b" else "") + mapped + norm.substring(1)
+        return (if (alt) ESC else "") + mapped + norm.substring(1)
     }
 
     /**
