@@ -10,7 +10,6 @@ import com.jcraft.jsch.JSchException
 import com.jcraft.jsch.Session
 import com.jcraft.jsch.UIKeyboardInteractive
 import com.jcraft.jsch.UserInfo
-import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.Executors
 
@@ -93,8 +92,7 @@ class SshTransport(
 
         val s = jsch.getSession(profile.user.trim(), profile.host.trim(), port)
         if (profile.password.isNotEmpty()) s.setPassword(profile.password)
-        val answers = Answers(profile.password, profile.keyPassphrase)
-        s.setUserInfo(answers) // handles key passphrases, password & keyboard-interactive
+        s.setUserInfo(Answers(profile.password, profile.keyPassphrase)) // handles key passphrases, password & keyboard-interactive
         // With strict checking, JSch refuses any key that check() does not return OK for, so
         // unknown keys never pass silently.
         s.setConfig("StrictHostKeyChecking", "yes") // unknown keys are decided in TofuRepo
@@ -108,7 +106,6 @@ class SshTransport(
         s.connect(20_000)
 
         val ch: Channel
-        val inStream: InputStream
         if (tmux.isNotEmpty()) {
             // Attach to one named tmux session (the tab). `new-session -A` creates it
             // on first connect and re-attaches after a drop. Fall back to a login shell
@@ -128,7 +125,7 @@ class SshTransport(
         }
         // Streams are taken before ch.connect() so that output arriving right after connect is not
         // lost.
-        inStream = ch.inputStream
+        val inStream = ch.inputStream
         out = ch.outputStream
         ch.connect(15_000)
         channel = ch
