@@ -84,13 +84,13 @@ class MenuSheet(private val activity: MainActivity) {
      * Cursor-key sequences depend on the terminal's application cursor mode. With no active tab,
      * normal mode is assumed.
      */
-    private fun app(): Boolean = activity.active?.appCursor ?: false
+    private fun appCursor(): Boolean = activity.active?.appCursor ?: false
 
     // ── pages ───────────────────────────────────────────────────────────────
 
     private fun hotkeys(list: List<Hotkey>, cols: Int = 3) =
         body.addView(grid(activity, list.map { hk ->
-            gridButton(activity, hk.label, hk.hint) { send(hk.send(app())) }
+            gridButton(activity, hk.label, hk.hint) { send(hk.send(appCursor())) }
         }, cols))
 
     private fun page(i: Int) {
